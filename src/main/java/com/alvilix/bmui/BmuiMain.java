@@ -96,7 +96,7 @@ public class BmuiMain {
 				errMsg+="Command line arguments:\n";
 				errMsg+="-------------------------\n";
 				errMsg+="path-->relative pathname of directory in which property files and instruction set files are placed[default:inst/]\n";
-				errMsg+="propFile-->relative pathname of property file[default:inst/installer.properties]\n";
+				errMsg+="propFile-->relative pathname of property file[default:inst/install.properties]\n";
 				System.err.println(errMsg);
 				System.exit(-1);
 			}
