@@ -32,6 +32,7 @@ public class StartTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private String start(TestHome h, String... args) throws Exception {
+		h.set("parameter.debugLevel=ALL");
 		Manifest mf = new Manifest();
 		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		mf.getMainAttributes().put(Attributes.Name.SPECIFICATION_VERSION, "9.1");

@@ -32,7 +32,7 @@ class TestHome {
 			f.mkdirs();
 			f.setWritable(true, false);
 		}
-		set("banner.host.log.dir=" + logs, "banner.staging.path=" + staging);
+		set("banner.host.log.dir=" + logs, "banner.staging.path=" + staging, "parameter.debugLevel=OFF");
 		set(settings);
 	}
 
