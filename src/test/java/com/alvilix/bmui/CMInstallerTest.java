@@ -114,6 +114,13 @@ public class CMInstallerTest {
 		CMResources.PROPERTIES.setProperty("banner.current.upgrade", "gen80600u");
 		assertEquals(0, new CMInstaller(inst + "deletetrz.inst").beginInstallation());
 		assertFalse(trz.exists());
+
+		// The interrupt file ends a wait at once.
+		File interrupt = new File("/tmp/.esm/.bmui.restart.dmp");
+		interrupt.getParentFile().mkdirs();
+		interrupt.createNewFile();
+		assertEquals(-1, run(h.inst, "wait.inst", "RC sleep 30", "Wait $"));
+		assertFalse(interrupt.exists());
 	}
 
 	@Test
