@@ -50,10 +50,9 @@ public class CMInstaller {
 
 		boolean bookkeeping = CMResources.CURR_UPG_RESTART_INFO != null && !included;
 		int instructionStart = fromLine;
-		int lineNumber = instSet.getInstructionNumber();
 		String line;
 		while ((line = instSet.nextInstruction()) != null) {
-			int index = lineNumber++;
+			int index = instSet.getInstructionNumber() - 1;
 			if (line.trim().isEmpty() || line.trim().startsWith("#")) {
 				continue;
 			}
