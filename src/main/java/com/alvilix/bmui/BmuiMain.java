@@ -14,6 +14,7 @@ import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
@@ -192,7 +193,7 @@ public class BmuiMain {
 			
 			
 			String upgradeToProperty = CMResources.PROPERTIES.getProperty("parameter.upgradeTo").trim();
-			if(upgradeToProperty!=null && upgradeToProperty!="") {
+			if(upgradeToProperty!=null && !upgradeToProperty.isEmpty()) {
 				//added to add .0 to non versions in upgradeTo eg:8->8.0
 				upgradeToProperty+=",";
 				// A trailing comma is appended first so the last entry also ends in "," and can
@@ -222,7 +223,7 @@ public class BmuiMain {
 			String dbinstallProperty = CMResources.PROPERTIES.getProperty("parameter.dbinstall").trim();
 			String codeinstallProperty = CMResources.PROPERTIES.getProperty("parameter.codeinstall").trim();
 						
-			if(upgradeToProperty!=null && upgradeToProperty!="") {
+			if(upgradeToProperty!=null && !upgradeToProperty.isEmpty()) {
 				// banner.upgrade.to holds one upgrade per line, for example "general 8.0\nstudent
 				// 9.1".
 				CMResources.PROPERTIES.setProperty("banner.upgrade.to",upgradeToProperty.replaceAll("\\s*,\\s*", "\n"));
@@ -302,7 +303,7 @@ public class BmuiMain {
 			Thread.sleep(3000L);
 			String tempUpgradeToList = "";
 			//display only licensed
-			for(String upgrade:CMResources.PROPERTIES.getProperty("banner.upgrade.to").split("\n")){
+			for(String upgrade:StringUtils.defaultString(CMResources.PROPERTIES.getProperty("banner.upgrade.to")).split("\n")){
 				if(!upgrade.trim().equals("")){
 					CMUpgradeObject u = CMResources.DEPENDENCY.getUpgradeObject(upgrade);
 					if(CMResources.PROPERTIES.getProperty("banner."+u.getProduct()+".license").equals("")) {
@@ -521,6 +522,7 @@ public class BmuiMain {
 						if(retCode != 0) { 
 							CMPrint.print("\nUnable to get files from BANNER_HOME",Level.INFO);
 							sendStatus(pathToPropFiles,"failed");
+							exitStatus = retCode;
 							break;
 						}
 					}
@@ -896,10 +898,10 @@ public class BmuiMain {
 						findPattern=false;
 						startTimeLF = System.currentTimeMillis();
 						for (String pattern : lstFilePatterns.keySet()) {
-                            // matches() requires the whole file to fit one pattern. DOTALL lets
-                            // ".*" cross line breaks. Files with no match are skipped and not
+                            // find() looks for a pattern anywhere in the file. DOTALL lets ".*"
+                            // cross line breaks. Files with no match are skipped and not
                             // rewritten.
-                            if (Pattern.compile(pattern, Pattern.DOTALL).matcher(fullFile).matches()) {
+                            if (Pattern.compile(pattern, Pattern.DOTALL).matcher(fullFile).find()) {
                                 findPattern = true;
                                 break;
                             }
@@ -920,6 +922,7 @@ public class BmuiMain {
 								outputLine = outputLine+line+"\n";
 							}
 						} else {
+							br.close();
 							continue;//next file
 						}
 						stopTimeLF = System.currentTimeMillis();
@@ -1005,6 +1008,7 @@ public class BmuiMain {
 	                }
 	                outputLine = outputLine+line+"\n";
 	            }
+	            br.close();
 	            File outfile = new File(origLogin.getAbsolutePath());
 	            if(outfile.exists()) {
 	            	outfile.delete();
@@ -1012,7 +1016,6 @@ public class BmuiMain {
 	            PrintWriter pw = new PrintWriter(outfile);
 	            pw.println(outputLine);
 	            pw.close();
-	            br.close();
 	        } catch (Exception e) {
 	            CMPrint.print("\n"+e.getMessage() + "\n", Level.FATAL);
 	        }
@@ -1028,6 +1031,7 @@ public class BmuiMain {
                 }
                 outputLine = outputLine+line+"\n";
             }
+            br.close();
             File outfile = new File(propFile);
             if(outfile.exists()) {
             	outfile.delete();

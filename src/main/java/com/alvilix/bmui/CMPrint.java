@@ -148,9 +148,8 @@ public class CMPrint {
 		Logger.getLogger("step").log(level, message);
 		
 		if (level.toInt() >= Level.WARN.toInt()) {
-			// Trimming drops the trailing newline, so printStatus holds this line until a later
-			// call brings one.
-			printStatus(message.trim());
+			// printStatus emits up to the last newline and holds a partial line for a later call.
+			printStatus(message);
 		}
 	}
 

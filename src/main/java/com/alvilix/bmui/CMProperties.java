@@ -291,18 +291,18 @@ public class CMProperties
 
         for (String key: resultProperties.getKeys())
         {
-            resultProperties.setProperty(key, "-1");
+            resultProperties.properties.put(key, "-1");
         }
 
         for (String key: newProperties.getKeys())
         {
             if (resultProperties.containsKey(key))
             {
-                resultProperties.setProperty(key, "1");
+                resultProperties.properties.put(key, "1");
             }
             else
             {
-                resultProperties.setProperty(key, "-2");
+                resultProperties.properties.put(key, "-2");
             }
         }
         return resultProperties;
@@ -650,6 +650,8 @@ public class CMProperties
                 HttpGet httpget = new HttpGet(url);
                 CloseableHttpResponse response = httpclient.execute(httpget);
                 String propString = EntityUtils.toString(response.getEntity());
+                response.close();
+                httpclient.close();
                 StringReader propReader = new StringReader(propString);
                 br = new BufferedReader(propReader);
                 String outputLine = "";
@@ -716,7 +718,9 @@ public class CMProperties
             {
                 String value = temp.get(s);
                 value = propFileProperties.substituteKeys(value);
-                propFileProperties.setProperty(s, value);
+                // A placeholder that cannot be resolved leaves the value as it was read.
+                if (value != null)
+                    propFileProperties.setProperty(s, value);
             }
             // Mirrors the lowercase key under the uppercase name, so lookups of
             // banner.login.UPGRADE_OWNER_PASSWORD find it too.
@@ -899,8 +903,8 @@ public class CMProperties
             for (String s: propFileProperties.getKeys())
             {
                 // A key belongs to a group when the text before its last dot equals the group
-                // prefix. For example, "grp.x" belongs to "grp".
-                if (s.substring(0, s.lastIndexOf(".")).equals(message) && s.indexOf(".message") == -1)
+                // prefix. For example, "grp.x" belongs to "grp"; a key without a dot belongs to none.
+                if (s.lastIndexOf(".") != -1 && s.substring(0, s.lastIndexOf(".")).equals(message) && s.indexOf(".message") == -1)
                 {
                     String value = propFileProperties.getProperty(s);
                     if (value.equals(""))

@@ -323,15 +323,13 @@ public class CMResources {
 		//update the patterns Map
 		if(passwordPatternsFile.exists()){
 			String line = null;
-			try{
-				BufferedReader br = new BufferedReader( new FileReader(passwordPatternsFile) );
+			try(BufferedReader br = new BufferedReader( new FileReader(passwordPatternsFile) )){
 				while ((line = br.readLine()) != null){
-					if(line.trim().isEmpty() || line.trim().startsWith("#")) { continue; }
-					// Each line that is not blank or a # comment must hold pattern::::replacement.
-					// Anything after a second "::::" is dropped.
-					CMPrint.passwordPatterns.put(line.split("::::")[0], line.split("::::")[1]);
+					if(line.trim().isEmpty() || line.trim().startsWith("#") || !line.contains("::::")) { continue; }
+					// Each line that is not blank or a # comment holds pattern::::replacement; a line
+					// without "::::" is skipped. Anything after a second "::::" is dropped.
+					CMPrint.passwordPatterns.put(line.split("::::", -1)[0], line.split("::::", -1)[1]);
 				}
-				br.close();
 			}
 			catch(IOException e){
 				e.printStackTrace();

@@ -62,13 +62,15 @@ public class CMPropertiesTest {
 	@Test
 	public void loadFlagsDefaultsSubstitutionAndJoin() throws Exception {
 		CMProperties p = new CMProperties(write("a.properties", "# a.comment=1", "! comment", "a.key = one", "a.key: two",
-				"banner.blank=", "banner.x=x{banner.y}", "banner.y={banner.z}", "banner.z=zed", "no separator").getPath()).load();
+				"banner.blank=", "banner.x=x{banner.y}", "banner.y={banner.z}", "banner.z=zed", "banner.u={banner.undefined}",
+				"no separator").getPath()).load();
 		assertEquals("one\ntwo", p.getProperty("a.key"));
 		assertEquals("", p.getProperty("a.key.dnr"));
 		assertEquals("DNR", p.getProperty("a.key.nodnr"));
 		assertEquals("DNR", p.getProperty("banner.blank.dnr"));
 		assertEquals("", p.getProperty("banner.blank.nodnr"));
 		assertNull(p.getProperty("# a.comment"));
+		assertEquals("{banner.undefined}", p.getProperty("banner.u"));
 		// Lookups create the licence and flag defaults.
 		assertEquals("DNR", p.getProperty("banner.general.license"));
 		assertEquals("", p.getProperty("banner.general.nolicense"));
@@ -94,7 +96,7 @@ public class CMPropertiesTest {
 	@Test
 	public void upgradePropFileKeepsMessagesOnlyWhenNotInteractive() throws Exception {
 		new TestHome(folder.getRoot(), "parameter.interactive=no").load();
-		File prop = write("gen80600u.prop", "# upgrade settings", "grp.message=Set the paths", "grp.path=/u01", "grp2.other=1");
+		File prop = write("gen80600u.prop", "# upgrade settings", "grp.message=Set the paths", "grp.path=/u01", "grp2.other=1", "nodot=2");
 		CMProperties messagesOnly = new CMProperties(prop.getPath()).loadPropFile();
 		assertEquals("Set the paths", messagesOnly.getProperty("grp.message"));
 		assertNull(messagesOnly.getProperty("grp.path"));
@@ -104,6 +106,7 @@ public class CMPropertiesTest {
 		CMProperties all = new CMProperties(prop.getPath()).loadPropFile();
 		assertEquals("/u01", all.getProperty("grp.path"));
 		assertEquals("1", all.getProperty("grp2.other"));
+		assertEquals("2", all.getProperty("nodot"));
 	}
 
 	@Test

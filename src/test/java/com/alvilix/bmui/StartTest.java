@@ -79,6 +79,10 @@ public class StartTest {
 		assertTrue(out, out.contains("propFile-->relative pathname of property file[default:inst/install.properties]"));
 		out = start(h);
 		assertTrue(out, out.contains("not found in inst/releasemap.release:\n  - general 8.0\n  - nosuch 1.0\n"));
+		// A blank list asks for nothing.
+		h.set("parameter.upgradeTo=");
+		out = start(h);
+		assertTrue(out, out.contains("Install order is empty hence exiting."));
 	}
 
 	@Test
