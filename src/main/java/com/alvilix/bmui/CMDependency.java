@@ -545,13 +545,13 @@ public class CMDependency {
 				CMPrint.print("\n"+e.getMessage()+"\n",Level.FATAL);
 			}
 		}
-		// Registers each patch on the object it is rolled into. That target must be in the map for
-		// the lookup to succeed.
+		// Registers each patch on the object it is rolled into. A target missing from the map is
+		// passed over, as the rolled-into walks do.
 		for (CMUpgradeObject u : upgradeObjects.values()){
 			if(u.isPatch()){
 				String patch = u.getProduct()+" "+u.getVersion();
 				
-				if (u.getRolledInto()!=null)
+				if (u.getRolledInto()!=null && getUpgradeObject(u.getRolledInto())!=null)
 					getUpgradeObject(u.getRolledInto()).setRolledPatch(patch);
 			}
 		}

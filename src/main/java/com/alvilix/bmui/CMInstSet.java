@@ -583,9 +583,10 @@ public class CMInstSet {
          }
          br.close();
       } catch (IOException e) {
-         // An IOException is only printed, and the constructor keeps what was read so far.
-         // Exceptions from the ssh parsing are not caught here and leave the constructor.
+         // An IOException, such as a missing file, is printed and leaves the constructor, as
+         // exceptions from the ssh parsing do, so the set does not run half read.
          CMPrint.print("\n" + e.getMessage() + "\n", Level.FATAL);
+         throw e;
       } finally {
          if (br != null) {
             br.close();

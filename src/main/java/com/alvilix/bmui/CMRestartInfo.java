@@ -245,11 +245,9 @@ public final class CMRestartInfo implements Serializable{
 	if (!new File(pathToInst + File.separator + ".." + File.separator + "restart").exists())
 	    new File(pathToInst + File.separator + ".." + File.separator + "restart").mkdir();
 	
-	// Serialize the object to disk.
-	ObjectOutputStream oos = null;
-	try {
-	    // The file is overwritten on each save, which keeps one restart object per installation.
-	    oos = new ObjectOutputStream(new FileOutputStream(new File(pathToInst + File.separator + ".." + File.separator + "restart" + File.separator + "restart.info")));
+	// Serialize the object to disk. The file is overwritten on each save, which keeps one
+	// restart object per installation.
+	try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(pathToInst + File.separator + ".." + File.separator + "restart" + File.separator + "restart.info")))) {
 	    oos.writeObject(this);	//'this' CMRestartInfo object.
     	} 
 	catch (FileNotFoundException e) {
@@ -276,9 +274,7 @@ public final class CMRestartInfo implements Serializable{
 	// object from a failed read.
 	if (new File(pathToInst + File.separator + ".." + File.separator + "restart").exists() && 
 	    new File(pathToInst + File.separator + ".." + File.separator + "restart" + File.separator + "restart.info").exists()){
-	    ObjectInputStream ois;
-	    try{
-		ois = new ObjectInputStream(new FileInputStream(new File(pathToInst + File.separator + ".." + File.separator + "restart" + File.separator + "restart.info")));
+	    try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(new File(pathToInst + File.separator + ".." + File.separator + "restart" + File.separator + "restart.info")))) {
 		// serialVersionUID is fixed at 1L, so the stored object is read back only while the field
 		// layout stays compatible. A mismatch surfaces as an IOException and returns null.
 		result = (CMRestartInfo)ois.readObject();

@@ -164,12 +164,15 @@ public class CMSshSession {
 
       } catch (JSchException e1) {
         CMPrint.print("\n"+e1.getMessage()+"\n",Level.FATAL);
+        this.session.disconnect();
         throw new Exception();
       } catch (IOException e1) {
         CMPrint.print("\n"+e1.getMessage()+"\n",Level.FATAL);	
+        this.session.disconnect();
         throw new Exception();
       } catch (InterruptedException e1) {
         CMPrint.print("\n"+e1.getMessage()+"\n",Level.FATAL);
+        this.session.disconnect();
         throw new Exception();	
       }
 
@@ -185,8 +188,8 @@ public class CMSshSession {
   //TODO how do we know that we received yes in the prompt?
   public int waitFor(String prompt) {
 
-    // Returns 0 when the output ends with prompt, and also after an IOException. Returns -1 on
-    // timeout or when the interrupt file is found. SSH confirmations, "Press any key", and
+    // Returns 0 when the output ends with prompt. Returns -1 on timeout, when the interrupt file
+    // is found, or after an IOException. SSH confirmations, "Press any key", and
     // "..._password:" prompts are answered along the way.
     byte[] tmp = new byte[1024];
     String output = "";
@@ -380,12 +383,14 @@ public class CMSshSession {
               continue;
             }
             String temp = output.trim();
-            // "Enter value for abc_password:" sends property banner.login.ABC_PASSWORD. Because
-            // ".*" is greedy, the last such request in output is used.
+            // "Enter value for abc_password:" sends property banner.login.ABC_PASSWORD, or an empty
+            // answer when it is not set. Because ".*" is greedy, the last such request in output
+            // is used.
             Pattern passwordPattern = Pattern.compile("(?i).*(Enter value for (.*)_password:)$",Pattern.DOTALL);
             Matcher m1 = passwordPattern.matcher(temp);
             if(m1.matches()) {
-              runCommand(CMResources.PROPERTIES.getProperty("banner.login."+m1.group(2).toUpperCase()+"_PASSWORD"));
+              String password = CMResources.PROPERTIES.getProperty("banner.login."+m1.group(2).toUpperCase()+"_PASSWORD");
+              runCommand(password != null ? password : "");
               // A missing or empty counter starts at 0, so the first answer stores 1.
               if(CMResources.PROPERTIES.getProperty("banner.dynamic.password.count") == null || CMResources.PROPERTIES.getProperty("banner.dynamic.password.count").equals("")){
                 CMResources.PROPERTIES.setProperty("banner.dynamic.password.count", "0");
@@ -406,7 +411,7 @@ public class CMSshSession {
       CMPrint.print("\n"+e.getMessage()+"\n",Level.FATAL);
     }
 
-    return 0;
+    return -1;
   }
 
   public void runCommand(String command) {

@@ -175,10 +175,11 @@ public class CMValidate
             String regx[] = testCase.getPassRx().split("\n");
             for (String s : regx)
             {
-                // Wrapping s in .* with DOTALL makes matches() find s anywhere in the text.
-                // MULTILINE lets ^ and $ in s match at line breaks, e.g. s = "ORA-\d+" matches
-                // "ok\nORA-00942\nend". An invalid s throws PatternSyntaxException from compile.
-                Pattern rx = Pattern.compile(".*" + s + ".*", Pattern.DOTALL | Pattern.MULTILINE);
+                // Wrapping s in .*(?:...).* with DOTALL makes matches() find s anywhere in the
+                // text; the group keeps an alternation such as "a|b" whole. MULTILINE lets ^ and $
+                // in s match at line breaks, e.g. s = "ORA-\d+" matches "ok\nORA-00942\nend". An
+                // invalid s throws PatternSyntaxException from compile.
+                Pattern rx = Pattern.compile(".*(?:" + s + ").*", Pattern.DOTALL | Pattern.MULTILINE);
                 Matcher m = rx.matcher(text);
                 // If the match was not found return with FAIL status.
                 if (!m.matches())
@@ -200,7 +201,7 @@ public class CMValidate
             String regx[] = testCase.getFailRx().split("\n");
             for (String s : regx)
             {
-            	Pattern rx = Pattern.compile(".*" + s + ".*", Pattern.DOTALL | Pattern.MULTILINE);
+            	Pattern rx = Pattern.compile(".*(?:" + s + ").*", Pattern.DOTALL | Pattern.MULTILINE);
                 Matcher m = rx.matcher(text);
                 // If the match was found return with FAIL status.
                 if (m.matches())
@@ -240,7 +241,7 @@ public class CMValidate
             String regxi[] = testCase.getPassRxi().split("\n");
             for (String s : regxi)
             {
-            	Pattern rxi = Pattern.compile(".*" + s + ".*", Pattern.DOTALL | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
+            	Pattern rxi = Pattern.compile(".*(?:" + s + ").*", Pattern.DOTALL | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
                 Matcher m = rxi.matcher(text);
                 // If the match was not found return with FAIL status.
                 if (!m.matches())
@@ -263,7 +264,7 @@ public class CMValidate
             String regxi[] = testCase.getFailRxi().split("\n");
             for (String s : regxi)
             {
-            	Pattern rxi = Pattern.compile(".*" + s + ".*", Pattern.DOTALL | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
+            	Pattern rxi = Pattern.compile(".*(?:" + s + ").*", Pattern.DOTALL | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
                 Matcher m = rxi.matcher(text);
                 // If the match was found return with FAIL status.
                 if (m.matches())
@@ -360,23 +361,20 @@ public class CMValidate
         String passCase = "";
         String failCase = "";
 
-        try
+        try (BufferedReader br = new BufferedReader(new FileReader(valFile)))
         {
-            BufferedReader br = new BufferedReader(new FileReader(valFile));
             while ((line = br.readLine()) != null)
             {
-                if (line.startsWith("#"))
+                if (line.startsWith("#") || line.indexOf("::") == -1)
                     continue;
-                // Lines starting with # are skipped. Every other line, blank ones included, must
-                // contain "::", or substring(0, -1) throws StringIndexOutOfBoundsException, which
-                // is not caught here. For example, "LOGIN::PASS::Welcome" gives name LOGIN and
-                // value Welcome.
+                // Lines starting with # and lines without "::", blank ones included, are skipped.
+                // For example, "LOGIN::PASS::Welcome" gives name LOGIN and value Welcome.
                 testCaseName = line.substring(0, line.indexOf("::"));
                 line = line.substring(line.indexOf("::") + 2);
                 CMTestCase temp;
-                // The remainder, value included, is searched for PASS. A line without it anywhere
-                // becomes a fail constraint.
-                if (line.indexOf("PASS") != -1)
+                // The type after the name decides: PASS gives a pass constraint, anything else a
+                // fail constraint. The value is not searched.
+                if (line.trim().startsWith("PASS"))
                 {
                     passCase = line.substring(line.indexOf("::") + 2);
                     temp = new CMTestCase(testCaseName, passCase, null);
@@ -389,7 +387,6 @@ public class CMValidate
                 // Repeated names are merged by addTestCase rather than replacing each other.
                 addTestCase(temp);
             }
-            br.close();
         }
         catch (FileNotFoundException e)
         {

@@ -50,7 +50,7 @@ public class CMDependencyTest {
 	public void cascadedRollInsAndPatchVersions() throws Exception {
 		Files.write(new File(folder.getRoot(), "releasemap.release").toPath(), Arrays.asList("general : 8.5.1",
 				"general > 8.5.2", "general : 8.5.2", "general > 8.6", "general : 8.6", "general : pcr-000102_gen8050102_15",
-				"general = 8.6", "general : pcr-000103_gen80503"));
+				"general = 8.6", "general : pcr-000103_gen80503", "general : pcr-000104_gen80504", "general > 9.9"));
 		// An installed upgrade entry "<word> pcr-<id>" also counts as that patch.
 		adminConsole(folder.getRoot().getPath(), new ArrayList<String>(), "general pcr-000103_gen80503");
 		assertEquals(Arrays.asList("INSTALL:general 8.6", "INSTALL:general 8.5.1.2.15 pcr-000102_gen8050102_15"),

@@ -45,6 +45,16 @@ public class CMInstallerTest {
 		return new CMInstaller(write(dir, name, lines).getPath()).beginInstallation();
 	}
 
+	/** Whether this JVM still holds the file open. */
+	private static boolean held(File f) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalPath().equals(f.getCanonicalPath())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static String property(String key) {
 		return CMResources.PROPERTIES.getProperty(key);
 	}
@@ -115,6 +125,10 @@ public class CMInstallerTest {
 		assertEquals(0, new CMInstaller(inst + "deletetrz.inst").beginInstallation());
 		assertFalse(trz.exists());
 
+		// A password prompt with no property set gets an empty answer.
+		assertEquals(0, run(h.inst, "ask.inst", "RC read -p 'Enter value for nosuch_password:' v; echo \"got=[$v]\"", "Wait $"));
+		assertTrue(CMPrint.globalLog.indexOf("got=[]") != -1);
+
 		// The interrupt file ends a wait at once.
 		File interrupt = new File("/tmp/.esm/.bmui.restart.dmp");
 		interrupt.getParentFile().mkdirs();
@@ -143,6 +157,7 @@ public class CMInstallerTest {
 		assertEquals("yes", property("banner.validation.failed"));
 		assertEquals(-1, run(dir, "key.inst", "RC echo {banner.no.such.key}"));
 		assertEquals(-1, run(dir, "unknown.inst", "FROB x"));
+		assertEquals(-1, new CMInstaller(dir + "/missing.inst").beginInstallation());
 		assertNull(CMResources.SESSION);
 		// An included set's failure fails the including one; banner.inside.include is put back.
 		write(h.inst, "bad.inst", "ADDPROP banner.test.inside={banner.inside.include}", "FROB");
@@ -169,6 +184,7 @@ public class CMInstallerTest {
 		assertEquals(0, info.saveObject(path));
 		CMResources.RESTART_INFO = CMRestartInfo.retrieveObject(path);
 		assertEquals(info.toString(), CMResources.RESTART_INFO.toString());
+		assertFalse(held(new File(path, "../restart/restart.info")));
 		CMResources.PROPERTIES.setProperty("banner.test.case", "SHELL_CD_CHECK");
 		CMResources.PROPERTIES.removeProperty("banner.test.first");
 		assertEquals(0, new CMInstaller(path + "restart.inst").beginInstallation());

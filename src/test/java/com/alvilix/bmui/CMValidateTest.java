@@ -28,9 +28,10 @@ public class CMValidateTest {
 		CMResources.PROPERTIES = new CMProperties();
 		CMResources.ERROR_SIZE = 2;
 		File val = folder.newFile("val.test");
-		Files.write(val.toPath(), Arrays.asList("# cases", "EX::PASS::ex:ready", "EX::FAIL::ex:ORA-", "RX::PASS::rx:^Done \\d+ rows$",
-				"RX::FAIL::rx:ERR\\d", "RXI::PASS::rxi:complete", "RXI::FAIL::rxi:fatal", "VP_a.port::PASS::rx:\\d+",
-				"VP_a.port::FAIL::rx:0+", "VP_a.name::PASS::rx:\\w+"));
+		Files.write(val.toPath(), Arrays.asList("# cases", "", "EX::PASS::ex:ready", "EX::FAIL::ex:ORA-", "EX::FAIL::ex:PASSWORD expired",
+				"RX::PASS::rx:^Done \\d+ rows$", "RX::FAIL::rx:ERR\\d", "RXI::PASS::rxi:complete", "RXI::FAIL::rxi:fatal",
+				"ALT::PASS::rx:Done|Finished", "ALT::FAIL::rxi:ora-|sp2-", "VP_a.port::PASS::rx:\\d+", "VP_a.port::FAIL::rx:0+",
+				"VP_a.name::PASS::rx:\\w+"));
 		validate = new CMValidate(val.getPath()).load();
 	}
 
@@ -43,6 +44,7 @@ public class CMValidateTest {
 		assertEquals(0, validate.validate("EX", "ready\nok"));
 		assertEquals(-1, validate.validate("EX", "nothing"));
 		assertTrue(message(), message().contains("'ready',testcase:EX was expected but not found."));
+		assertEquals(-1, validate.validate("EX", "ready\nPASSWORD expired"));
 		// A fail string shows ERROR_SIZE lines around the last line that holds it, marked.
 		assertEquals(-1, validate.validate("EX", "ready\nb\nc\nd\nORA-00942 table\ne\nf\ng"));
 		assertTrue(message(), message().contains("was found in:\nc\nd\nORA-00942 table\n^^^\ne\n\nView"));
@@ -55,6 +57,9 @@ public class CMValidateTest {
 		assertEquals(0, validate.validate("RXI", "COMPLETE"));
 		assertEquals(-1, validate.validate("RXI", "complete, Fatal error"));
 		assertTrue(message(), message().contains("fatal(ignoring case)'"));
+		// An alternation is searched for whole, anywhere in the text.
+		assertEquals(0, validate.validate("ALT", "a\nFinished\nb"));
+		assertEquals(-1, validate.validate("ALT", "a\nFinished\nSP2-0310: no file\nb"));
 
 		assertEquals(-1, validate.validate("NO_SUCH_CASE", "ready"));
 	}
