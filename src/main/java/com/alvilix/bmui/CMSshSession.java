@@ -78,7 +78,7 @@ public class CMSshSession {
       try {
         // Only the first line is used, untrimmed, as the private key path.
         line = br.readLine();
-      } catch (Exception e1) {
+      } catch (Exception e) {
         // A read failure falls back to the default private key below
       } finally {
         br.close();
@@ -162,16 +162,16 @@ public class CMSshSession {
 
         Thread.sleep(2000);
 
-      } catch (JSchException e1) {
-        CMPrint.print("\n"+e1.getMessage()+"\n",Level.FATAL);
+      } catch (JSchException e) {
+        CMPrint.print("\n"+e.getMessage()+"\n",Level.FATAL);
         this.session.disconnect();
         throw new Exception();
-      } catch (IOException e1) {
-        CMPrint.print("\n"+e1.getMessage()+"\n",Level.FATAL);	
+      } catch (IOException e) {
+        CMPrint.print("\n"+e.getMessage()+"\n",Level.FATAL);	
         this.session.disconnect();
         throw new Exception();
-      } catch (InterruptedException e1) {
-        CMPrint.print("\n"+e1.getMessage()+"\n",Level.FATAL);
+      } catch (InterruptedException e) {
+        CMPrint.print("\n"+e.getMessage()+"\n",Level.FATAL);
         this.session.disconnect();
         throw new Exception();	
       }
@@ -191,7 +191,7 @@ public class CMSshSession {
     // Returns 0 when the output ends with prompt. Returns -1 on timeout, when the interrupt file
     // is found, or after an IOException. SSH confirmations, "Press any key", and
     // "..._password:" prompts are answered along the way.
-    byte[] tmp = new byte[1024];
+    byte[] buffer = new byte[1024];
     String output = "";
     String outputPrompt = "";
     // Default is 3600 s. A "banner.waitfor.seconds" value applies unless its .dnr property is
@@ -224,20 +224,20 @@ public class CMSshSession {
 
     try {
 
-      // Milliseconds despite the name. It is reset after each chunk that matches nothing, so the
-      // timeout measures silence, not total time.
-      long timerInSec = new Date().getTime();
+      // In milliseconds. It is reset after each chunk that matches nothing, so the timeout
+      // measures silence, not total time.
+      long lastOutputTime = new Date().getTime();
       int intPrintSec=1;
 
       while(true) {
 
-        long timerInSecDiff = new Date().getTime();
-        int diffTime = (int) ((((timerInSecDiff - timerInSec)/1000)));
+        long now = new Date().getTime();
+        int diffTime = (int) ((now - lastOutputTime)/1000);
         if(!CMResources.PROPERTIES.getProperty("banner.waitfor.display.dnr").equals("DNR")){
           if(CMResources.PROPERTIES.getProperty("banner.waitfor.display").equalsIgnoreCase("yes")){
             // intPrintSec counts minutes, so the message is printed at 60 s, 120 s, and so on of
             // silence.
-            if(((timerInSecDiff - timerInSec)/1000) >= 60*intPrintSec) {
+            if(((now - lastOutputTime)/1000) >= 60*intPrintSec) {
               CMPrint.print("\nWaiting for "+(60*intPrintSec)+" seconds...(wait time is set to: "+intWaitFor+" seconds)",Level.DEBUG);
               intPrintSec++;
               if(CMResources.PROPERTIES.getProperty("banner.bmui.prompt.wait") != null){
@@ -247,7 +247,7 @@ public class CMSshSession {
           }
         }
 
-        if(((timerInSecDiff - timerInSec)/1000) >= intWaitFor) {
+        if(((now - lastOutputTime)/1000) >= intWaitFor) {
           CMPrint.print("\n\n######################################################",Level.DEBUG);
           CMPrint.print("\nWaiting for "+intWaitFor+" seconds, but no response\nhence aborting the installation\n",Level.DEBUG);
           CMPrint.print("######################################################\n",Level.DEBUG);
@@ -297,33 +297,34 @@ public class CMSshSession {
 
         while(channelInput.available() > 0) {
 
-          int i = channelInput.read(tmp,0,1024);
-          byte[] loctmp = new byte[i];
-          int tempc=0;
-          for(int tempi=0 ; tempi < i ; tempi ++){
+          int bytesRead = channelInput.read(buffer,0,buffer.length);
+          byte[] printable = new byte[bytesRead];
+          int printableLength=0;
+          for(int j=0 ; j < bytesRead ; j ++){
 
             // A space followed by CR drops both bytes. LF and printable ASCII 32..126 are kept,
             // and every other byte is dropped, including negative (non-ASCII) bytes. For example,
-            // "ab \r\n$" becomes "ab\n$". tempc never exceeds i, so loctmp is large enough.
-            if((tmp[tempi]==32) && (tempi+1 < i) && (tmp[tempi+1]==0x0D)){
-              tempi++;
+            // "ab \r\n$" becomes "ab\n$". printableLength never exceeds bytesRead, so printable
+            // is large enough.
+            if((buffer[j]==32) && (j+1 < bytesRead) && (buffer[j+1]==0x0D)){
+              j++;
               continue;
             }
-            if(tmp[tempi] == 0x0A){
-              loctmp[tempc++] = tmp[tempi];
+            if(buffer[j] == 0x0A){
+              printable[printableLength++] = buffer[j];
             }
-            if((tmp[tempi] >= 32) && (tmp[tempi] <= 126)){
-              loctmp[tempc++] = tmp[tempi];
+            if((buffer[j] >= 32) && (buffer[j] <= 126)){
+              printable[printableLength++] = buffer[j];
             }
           }
-          String line = new String(loctmp,0,tempc);
+          String line = new String(printable,0,printableLength);
           // Normalize a doubled prompt such as '[[BMUI]]$' to '[BMUI]$'
           Matcher m = BMUI_PATTERN.matcher(line);
           if(m.matches()){
             line = line.replace(m.group(1), "[BMUI]$");
           }
 
-          if (i < 0)
+          if (bytesRead < 0)
             break;
 
           output = output + line;
@@ -343,14 +344,14 @@ public class CMSshSession {
           if(CMResources.PROPERTIES.getProperty("parameter.debugLevel").equalsIgnoreCase("TRACE") && CMResources.PROPERTIES.getProperty("bmui.start.trace.log")!=null
               && CMResources.PROPERTIES.getProperty("bmui.start.trace.log").equalsIgnoreCase("yes")){
 
-            CMResources.fileOutStream.write(new String("Start("+i+")\n").getBytes());
-            CMResources.fileOutStream.write(tmp,0,i);
-            CMResources.fileOutStream.write(new String("\n<===("+line.length()+")==>\n").getBytes());
-            CMResources.fileOutStream.write(new String(line).getBytes());
-            CMResources.fileOutStream.write(new String("\nEnd\n").getBytes());
+            CMResources.fileOutStream.write(("Start("+bytesRead+")\n").getBytes());
+            CMResources.fileOutStream.write(buffer,0,bytesRead);
+            CMResources.fileOutStream.write(("\n<===("+line.length()+")==>\n").getBytes());
+            CMResources.fileOutStream.write(line.getBytes());
+            CMResources.fileOutStream.write("\nEnd\n".getBytes());
           }
 
-          CMPrint.print(""+line,Level.DEBUG);
+          CMPrint.print(line,Level.DEBUG);
 
           // output holds everything read in this call, so matching is against its tail.
           if (output.trim().toLowerCase().endsWith(prompt.toLowerCase())) {
@@ -382,14 +383,13 @@ public class CMSshSession {
             if (channelInput.available() > 0) { // Avoid false prompt if more output available...
               continue;
             }
-            String temp = output.trim();
             // "Enter value for abc_password:" sends property banner.login.ABC_PASSWORD, or an empty
             // answer when it is not set. Because ".*" is greedy, the last such request in output
             // is used.
             Pattern passwordPattern = Pattern.compile("(?i).*(Enter value for (.*)_password:)$",Pattern.DOTALL);
-            Matcher m1 = passwordPattern.matcher(temp);
-            if(m1.matches()) {
-              String password = CMResources.PROPERTIES.getProperty("banner.login."+m1.group(2).toUpperCase()+"_PASSWORD");
+            Matcher passwordMatcher = passwordPattern.matcher(output.trim());
+            if(passwordMatcher.matches()) {
+              String password = CMResources.PROPERTIES.getProperty("banner.login."+passwordMatcher.group(2).toUpperCase()+"_PASSWORD");
               runCommand(password != null ? password : "");
               // A missing or empty counter starts at 0, so the first answer stores 1.
               if(CMResources.PROPERTIES.getProperty("banner.dynamic.password.count") == null || CMResources.PROPERTIES.getProperty("banner.dynamic.password.count").equals("")){
@@ -401,7 +401,7 @@ public class CMSshSession {
             }
           }
 
-          timerInSec = new Date().getTime();
+          lastOutputTime = new Date().getTime();
 
         }
 
