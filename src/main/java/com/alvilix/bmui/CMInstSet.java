@@ -87,7 +87,7 @@ public class CMInstSet {
             .compile("^(\\s*\\+?\\s*RC\\s+echo\\s+\"\\s*\"\\s*)>>(\\s*.*/si_migr_scan.log\\s*)");
       Pattern ccompPattern = Pattern
             .compile("^(\\s*\\+?\\s*RC\\s+echo\\s+\"\\s*\"\\s*)>>(\\s*.*/si_ccomp_scan.log\\s*)");
-      Pattern cobcompPatter = Pattern
+      Pattern cobcompPattern = Pattern
             .compile("^(\\s*\\+?\\s*RC\\s+echo\\s+\"\\s*\"\\s*)>>(\\s*.*/si_cobcomp_scan.log\\s*)");
       boolean replaceMigr = false;
       boolean replaceCcomp = false;
@@ -101,7 +101,7 @@ public class CMInstSet {
       Pattern sedComp = Pattern
             .compile("(.*RC sed(\\s-i)? 's[!/]baninst1.*)\\{banner.login.BANINST1_PASSWORD\\}(.*)");
       // matches() needs the whole line, so this fires only when the line ends in @gostage.
-      Pattern UnmaskLoginSql = Pattern.compile(".*sqlplus.*@gostage");
+      Pattern unmaskLoginSql = Pattern.compile(".*sqlplus.*@gostage");
       Pattern maskLoginSql = Pattern.compile(".*VAL\\s+SQL_GOSTAGE[12]_CHECK.*");
 
       // host.temp.dir is the temporary dir.
@@ -554,14 +554,14 @@ public class CMInstSet {
                }
             }
             if (!replaceCobcomp) {
-               m = cobcompPatter.matcher(line);
+               m = cobcompPattern.matcher(line);
                if (m.matches()) {
                   line = m.group(1) + ">" + m.group(2);
                   replaceCobcomp = true;
                }
             }
             // Match for unmasking
-            m = UnmaskLoginSql.matcher(line);
+            m = unmaskLoginSql.matcher(line);
             if (m.matches()) {
                // These markers go in ahead of the sqlplus line, which is added further down.
                instructionSet.add("+MASK_UNMASKLOGINSQL UNMASK");
@@ -643,15 +643,15 @@ public class CMInstSet {
    public void insertPostInstCodeDb() {
       int lastExitIndex = -1;
       // Each INCLUDE is inserted before the current position, which shifts the current DROPPROP
-      // one place down. Incrementing locInstStart keeps the loop from visiting that DROPPROP a
+      // one place down. Incrementing index keeps the loop from visiting that DROPPROP a
       // second time.
-      for (int locInstStart = 0; locInstStart < instructionSet.size(); locInstStart++) {  
-         String locInstLine = instructionSet.get(locInstStart);
+      for (int index = 0; index < instructionSet.size(); index++) {  
+         String instruction = instructionSet.get(index);
          // Remember the position of the most recent RC exit
-         if(locInstLine.matches("\\+?\\s*RC\\s+exit\\s*")){
-            lastExitIndex = locInstStart;
+         if(instruction.matches("\\+?\\s*RC\\s+exit\\s*")){
+            lastExitIndex = index;
          }
-         if (locInstLine.matches("\\+?\\s*DROPPROP\\s+dbinstall\\s*")) {
+         if (instruction.matches("\\+?\\s*DROPPROP\\s+dbinstall\\s*")) {
             // Insert the post execution
             if(lastExitIndex == -1){
                CMPrint.print("Warning: RC exit is not found for DB Install",
@@ -662,11 +662,11 @@ public class CMInstSet {
                // before that exit.
                instructionSet.add(lastExitIndex,
                      "INCLUDE post_inst_upgrade_db.inst");
-               locInstStart++;
+               index++;
             }
 
          }
-         if (locInstLine.matches("\\+?\\s*DROPPROP\\s+codeinstall\\s*")) {
+         if (instruction.matches("\\+?\\s*DROPPROP\\s+codeinstall\\s*")) {
             if (lastExitIndex == -1) {
                CMPrint.print("Warning: RC exit is not found for CODE Install",
                      Level.WARN);
@@ -675,7 +675,7 @@ public class CMInstSet {
                // the code INCLUDE lands ahead of the db INCLUDE, and both come before the exit.
                instructionSet.add(lastExitIndex,
                      "INCLUDE post_inst_upgrade_code.inst");
-               locInstStart++;
+               index++;
             }
          }
       }
