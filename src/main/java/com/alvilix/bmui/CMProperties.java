@@ -590,8 +590,7 @@ public class CMProperties
      */
     public CMProperties load()
     {
-        CMProperties propFileProperties = this;
-        propFileProperties.clear();
+        clear();
         String line = "";
         Pattern comment = Pattern.compile("\\s*[#!].*");
         Pattern keyValue = Pattern.compile("\\s*([^=:]*)[=:]\\s*(.*)");
@@ -609,7 +608,7 @@ public class CMProperties
                 m = keyValue.matcher(line);
                 if (m.matches())
                 {
-                    propFileProperties.appendProperty(m.group(1).trim(), m.group(2));
+                    appendProperty(m.group(1).trim(), m.group(2));
                 }
                 // Do nothing for any other line that doesn't match.
             }
@@ -617,22 +616,22 @@ public class CMProperties
 
             // When all five install.properties settings are present, the properties are also
             // fetched over HTTP(S) using the credentials found by getUserIdPassForHTTPS.
-            if (propFileProperties.getProperty("banner.install.properties.protocol")!= null &&
-                propFileProperties.getProperty("banner.install.properties.hostname")!= null &&
-                propFileProperties.getProperty("banner.install.properties.port")!=null &&
-                propFileProperties.getProperty("banner.install.properties.envName")!=null &&
-                propFileProperties.getProperty("banner.install.properties.jobId")!= null)
+            if (getProperty("banner.install.properties.protocol")!= null &&
+                getProperty("banner.install.properties.hostname")!= null &&
+                getProperty("banner.install.properties.port")!=null &&
+                getProperty("banner.install.properties.envName")!=null &&
+                getProperty("banner.install.properties.jobId")!= null)
             {
                 setProperty("banner.install.properties.secure.bmui", "yes");
                 CMPrint.print("\nGetting the install.properties in a secured manner\n", Level.DEBUG);
-                String url = propFileProperties.getProperty("banner.install.properties.protocol") + "://" +
-                             propFileProperties.getProperty("banner.install.properties.hostname") + ":" +
-                             propFileProperties.getProperty("banner.install.properties.port") + 
+                String url = getProperty("banner.install.properties.protocol") + "://" +
+                             getProperty("banner.install.properties.hostname") + ":" +
+                             getProperty("banner.install.properties.port") + 
                              "/admin/scripts/bmuiScriptBundle?" +
                              "envName=" + 
-                             propFileProperties.getProperty("banner.install.properties.envName") +
+                             getProperty("banner.install.properties.envName") +
                              "&jobId=" + 
-                             propFileProperties.getProperty("banner.install.properties.jobId") +
+                             getProperty("banner.install.properties.jobId") +
                              "&bundleName=InstallProps";
                 // Turns off HttpClient's own logging, whose debug output can include request
                 // headers.
@@ -643,8 +642,8 @@ public class CMProperties
                 String id = getProperty("banner.esmadmin.jenkins.user.id");
                 String password = getProperty("banner.esmadmin.jenkins.password");
                 credsProvider.setCredentials(
-                        new AuthScope(propFileProperties.getProperty("banner.install.properties.hostname"), 
-                                      Integer.parseInt(propFileProperties.getProperty("banner.install.properties.port"))), 
+                        new AuthScope(getProperty("banner.install.properties.hostname"), 
+                                      Integer.parseInt(getProperty("banner.install.properties.port"))), 
                                       new UsernamePasswordCredentials(id, password));
                 httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
                 HttpGet httpget = new HttpGet(url);
@@ -655,14 +654,12 @@ public class CMProperties
                 StringReader propReader = new StringReader(propString);
                 br = new BufferedReader(propReader);
                 String outputLine = "";
-                String tempString = "";
                 // passwords are masked in the copy written to the log directory
                 String pattern = "(?i)(banner\\..*passw[o]?[r]?d\\s*\\=\\s*).*";
                 String replacement = "$1*****"; 
                 while ((line = br.readLine()) != null)
                 {
-                    tempString = line.replaceAll(pattern, replacement);
-                    outputLine += tempString + "\n";
+                    outputLine += line.replaceAll(pattern, replacement) + "\n";
 
                     Matcher m = comment.matcher(line);
 
@@ -673,15 +670,15 @@ public class CMProperties
                     {
                         // Downloaded values use setProperty, so they replace values from the local
                         // file instead of being appended to them.
-                        propFileProperties.setProperty(m.group(1).trim(), m.group(2));
+                        setProperty(m.group(1).trim(), m.group(2));
                     }                    
                 }
                 // replace any previous copy of the downloaded install.properties
-                String instProp = this.getProperty("banner.host.log.dir") + 
+                String instProp = getProperty("banner.host.log.dir") + 
                                   File.separator + 
                                   new File(propertyFile).getName() +
                                   "_" + 
-                                  this.getProperty("banner.install.properties.jobId");
+                                  getProperty("banner.install.properties.jobId");
                 if (new File(instProp).exists())
                 {
                     new File(instProp).delete();
@@ -694,10 +691,10 @@ public class CMProperties
             }   
 
             // At this point the propertyfile is read into the Hashtable properties
-            for (String s: propFileProperties.getKeys())
+            for (String s: getKeys())
             {
 
-                String value = propFileProperties.getProperty(s);
+                String value = getProperty(s);
                 if (s.endsWith(".dnr") || s.endsWith(".nodnr"))
                     continue;
                 if (value.equals(""))
@@ -708,26 +705,26 @@ public class CMProperties
 
             // Substitution runs over a snapshot of the keys, because getProperty and setProperty
             // inside substituteKeys can add keys to the live key set while it is being iterated.
-            Hashtable<String, String> temp =
+            Hashtable<String, String> snapshot =
                     new Hashtable<String, String>();
-            for (String s : propFileProperties.getKeys())
+            for (String s : getKeys())
             {
-                temp.put(s, propFileProperties.getProperty(s));
+                snapshot.put(s, getProperty(s));
             }
-            for (String s : temp.keySet())
+            for (String s : snapshot.keySet())
             {
-                String value = temp.get(s);
-                value = propFileProperties.substituteKeys(value);
+                String value = snapshot.get(s);
+                value = substituteKeys(value);
                 // A placeholder that cannot be resolved leaves the value as it was read.
                 if (value != null)
-                    propFileProperties.setProperty(s, value);
+                    setProperty(s, value);
             }
             // Mirrors the lowercase key under the uppercase name, so lookups of
             // banner.login.UPGRADE_OWNER_PASSWORD find it too.
-            if (propFileProperties.getProperty("banner.login.upgrade_owner_password") != null)
+            if (getProperty("banner.login.upgrade_owner_password") != null)
             {
-                propFileProperties.setProperty("banner.login.UPGRADE_OWNER_PASSWORD",
-                        propFileProperties.getProperty("banner.login.upgrade_owner_password"));
+                setProperty("banner.login.UPGRADE_OWNER_PASSWORD",
+                        getProperty("banner.login.upgrade_owner_password"));
             }
         }
         catch (FileNotFoundException e)
@@ -738,7 +735,7 @@ public class CMProperties
         {
             CMPrint.print("\n" + e.getMessage() + "\n", Level.FATAL);
         }
-        return propFileProperties;
+        return this;
     }
     /**
      * On Windows, reads the Username and Password elements from ~/esm/esmGetFromWeb.xml.
@@ -790,9 +787,9 @@ public class CMProperties
                     // elements with the same name. The last match wins.
                     NodeList nList = doc.getElementsByTagName(doc.getDocumentElement().getNodeName());
 
-                    for (int temp = 0; temp < nList.getLength(); temp++)
+                    for (int i = 0; i < nList.getLength(); i++)
                     {
-                        Node nNode = nList.item(temp);
+                        Node nNode = nList.item(i);
                         if (nNode.getNodeType() == Node.ELEMENT_NODE)
                         {
                             Element eElement = (Element) nNode;
@@ -817,17 +814,17 @@ public class CMProperties
                 String line = "";
                 while ((line = br.readLine()) != null)
                 {
-                    Matcher m3 = unixUsername.matcher(line);
-                    Matcher m4 = unixPass.matcher(line);
+                    Matcher userMatcher = unixUsername.matcher(line);
+                    Matcher passwordMatcher = unixPass.matcher(line);
                     // A later matching line overrides an earlier one. The greedy (.*) keeps
                     // trailing blanks, which trim removes.
-                    if (m3.matches())
+                    if (userMatcher.matches())
                     {
-                        userId = m3.group(1).trim();
+                        userId = userMatcher.group(1).trim();
                     }
-                    if (m4.matches())
+                    if (passwordMatcher.matches())
                     {
-                        password = m4.group(1).trim();
+                        password = passwordMatcher.group(1).trim();
                     }
                 }
                 br.close();
