@@ -250,15 +250,15 @@ public class CMResources {
 	CMPrint.print("\nBeginning installation at:" + startingTime + "\n", Level.WARN); 
 
 	//Initialize property of modules that have been installed to DNR (Do not replace).
-	CMProperties q = new CMProperties(pathToPropFiles + "products.properties").load();
+	CMProperties products = new CMProperties(pathToPropFiles + "products.properties").load();
 	// Every value in products.properties is marked DNR under banner.installed.<value>, and
 	// banner.installed.no<value> is set to empty. This is done before the join, which then merges
 	// the product entries themselves into PROPERTIES.
-	for (String key : q.getKeys()){
-	    PROPERTIES.setProperty("banner.installed." + q.getProperty(key), "DNR");
-	    PROPERTIES.setProperty("banner.installed.no" + q.getProperty(key), "");
+	for (String key : products.getKeys()){
+	    PROPERTIES.setProperty("banner.installed." + products.getProperty(key), "DNR");
+	    PROPERTIES.setProperty("banner.installed.no" + products.getProperty(key), "");
 	}
-	PROPERTIES = PROPERTIES.join(q);
+	PROPERTIES = PROPERTIES.join(products);
 	VALIDATE = new CMValidate(pathToPropFiles + "val.test").load();
 	DEPENDENCY = new CMDependency(pathToPropFiles + "releasemap.release");
 	SESSION = null;
@@ -291,13 +291,13 @@ public class CMResources {
 	for(String s : installedUpgrades){
 		PROPERTIES.appendProperty("banner.upgrades.installed.versions", s);
 		//An upgrade entry of two words naming a pcr is also recorded as an installed patch, to handle the generic patch set dependencies 
-		String[] sArray = s.split(" ");
+		String[] words = s.split(" ");
 		// An entry such as "<version> pcr-<id>" also records "pcr-<id>" as an installed patch. The
 		// prefix test is case-insensitive and accepts '-' or '_'. Entries of any other word count
 		// are left as upgrades only.
-		if ( sArray != null && sArray.length == 2) {
+		if ( words != null && words.length == 2) {
 			if ( s.toLowerCase().contains(" pcr-") || s.toLowerCase().contains(" pcr_") ) {
-				PROPERTIES.appendProperty("banner.patches.installed.versions", sArray[1]);
+				PROPERTIES.appendProperty("banner.patches.installed.versions", words[1]);
 			}
 		}
 	}
