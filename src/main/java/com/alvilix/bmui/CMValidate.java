@@ -87,10 +87,9 @@ public class CMValidate
                 // Removing inside the for-each works only because the loop returns right after;
                 // going on would throw ConcurrentModificationException. The merged case moves to
                 // the end of the list.
-                CMTestCase temp = t;
                 testCases.remove(t);
-                temp.append(testCase);
-                testCases.add(temp);
+                t.append(testCase);
+                testCases.add(t);
                 return;
             }
         }
@@ -371,21 +370,21 @@ public class CMValidate
                 // For example, "LOGIN::PASS::Welcome" gives name LOGIN and value Welcome.
                 testCaseName = line.substring(0, line.indexOf("::"));
                 line = line.substring(line.indexOf("::") + 2);
-                CMTestCase temp;
+                CMTestCase testCase;
                 // The type after the name decides: PASS gives a pass constraint, anything else a
                 // fail constraint. The value is not searched.
                 if (line.trim().startsWith("PASS"))
                 {
                     passCase = line.substring(line.indexOf("::") + 2);
-                    temp = new CMTestCase(testCaseName, passCase, null);
+                    testCase = new CMTestCase(testCaseName, passCase, null);
                 }
                 else
                 {
                     failCase = line.substring(line.indexOf("::") + 2);
-                    temp = new CMTestCase(testCaseName, null, failCase);
+                    testCase = new CMTestCase(testCaseName, null, failCase);
                 }
                 // Repeated names are merged by addTestCase rather than replacing each other.
-                addTestCase(temp);
+                addTestCase(testCase);
             }
         }
         catch (FileNotFoundException e)
