@@ -111,12 +111,12 @@ public class CMPrint {
 
 		// Pass to current step log and global log
 		
-		String tempBuff = null;
+		String loggedFragment = null;
 		if (!bufferedLine.isEmpty()) {
 			message = bufferedLine + message;
 			// The buffered fragment was already logged whole on the previous call; keep a trimmed
 			// copy to strip it again below.
-			tempBuff = bufferedLine.trim();
+			loggedFragment = bufferedLine.trim();
 		}
 		
 		int lastNewLineIndex = message.lastIndexOf("\n") + 1;
@@ -131,13 +131,13 @@ public class CMPrint {
 		/**
 		 * Remove duplicate string that might be present.
 		 */
-		if (tempBuff != null) {
+		if (loggedFragment != null) {
 			// Strips up to the end of the first match of the already-logged fragment: previous
 			// "foo\nba" keeps "ba", then "r\n" gives "bar\n" and logs only "r\n". If redaction
 			// changed the fragment, nothing is stripped.
-			int st = message.indexOf(tempBuff);
-			if (st>=0) {
-				int end = st + tempBuff.length();
+			int start = message.indexOf(loggedFragment);
+			if (start>=0) {
+				int end = start + loggedFragment.length();
 				message = message.substring(end);
 			}
 		}
