@@ -870,7 +870,7 @@ public class BmuiMain {
 			String fullFile = null;
 			String outputLine = "";
 			// Lines matching this pattern are comment lines and are excluded from masking.
-			Pattern skipPattern1 = Pattern.compile("^(SQL>|[0-9])*\\s+([Rr][Ee][Mm]|--).*");
+			Pattern commentLinePattern = Pattern.compile("^(SQL>|[0-9])*\\s+([Rr][Ee][Mm]|--).*");
 			listFiles(pathToFolder);
 			long startTimeLF;
 			long stopTimeLF;
@@ -912,8 +912,8 @@ public class BmuiMain {
 								// SQL comment lines are left unmasked, for example "SQL> REM x" or
 								// "12  -- note". At least one whitespace character must come
 								// before REM or "--".
-								Matcher m1 = skipPattern1.matcher(line);
-								if(!m1.matches()){
+								Matcher m = commentLinePattern.matcher(line);
+								if(!m.matches()){
 									for (String pattern : lstFilePatterns.keySet()) {
 			                            String replacement = lstFilePatterns.get(pattern);
 			                            line = line.replaceAll(pattern, replacement);
@@ -1144,7 +1144,7 @@ public class BmuiMain {
 			// Each file or directory name maps to a cygdrive path with backslashes changed to
 			// slashes and colons removed, so "C:\b\x" becomes "/cygdrive/C/b/x". Files with the
 			// same name overwrite earlier entries.
-			CMResources.PROPERTIES.setProperty("banner.esmlinks."+ locFile.getName().toString(),cygDriveName+  locFile.getAbsolutePath().toString().replaceAll("\\\\", "/").replace(":", ""));             
+			CMResources.PROPERTIES.setProperty("banner.esmlinks."+ locFile.getName(),cygDriveName+  locFile.getAbsolutePath().replaceAll("\\\\", "/").replace(":", ""));             
 		}
 	}
 
