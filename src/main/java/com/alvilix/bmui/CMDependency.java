@@ -34,7 +34,7 @@ public class CMDependency {
 	}
 	/**
 	 * Return UpgradeObject for corresponding productVersion
-	 * @param productVersion - Combination of product name and version demilted by a space. ( Product Version )
+	 * @param productVersion - Combination of product name and version delimited by a space. ( Product Version )
 	 * @return - UpgradeObject for corresponding productVersion
 	 */
 	public CMUpgradeObject getUpgradeObject (String productVersion){
@@ -57,7 +57,7 @@ public class CMDependency {
 	}
 	/**
 	 * Get Required Upgrades and Patches required to get to requiredLevel
-	 * @param requiredLevel list demilted by new line where each line has Product Version demilted by space
+	 * @param requiredLevel list delimited by new line where each line has Product Version delimited by space
 	 * @return ArrayList of UpgradeObjects required
 	 */
 	private ArrayList<CMUpgradeObject> getRequiredUpgrades(String requiredLevel) {
@@ -77,47 +77,47 @@ public class CMDependency {
 			dependsOn.addAll(product.getDependentPatches()); 
 			if (dependsOn!=null){
 				for (String s : dependsOn){
-					CMUpgradeObject temp = getUpgradeObject(s);
-					if (temp!=null) {
+					CMUpgradeObject dependency = getUpgradeObject(s);
+					if (dependency!=null) {
 												
 						// Both sides end in a newline, so the match stops at a whole line end:
 						// "STU 8.1" does not match an installed "STU 8.10". The patch check below
 						// uses a plain contains with no such anchor.
-						if (temp.isUpgrade() && !(CMResources.PROPERTIES.getProperty("banner.upgrades.installed.versions")+"\n").contains(temp.getProduct()+ " " +removeBuildNumberAndTrailingZeroes(temp.getVersion())+"\n")) {
-							tempList.add(temp);
-						} else if (temp.isPatch() && !CMResources.PROPERTIES.getProperty("banner.patches.installed.versions").contains(CMDependency.removeBuildNumberFromPatch(temp.getVersion()))) {
-							tempList.add(temp);
+						if (dependency.isUpgrade() && !(CMResources.PROPERTIES.getProperty("banner.upgrades.installed.versions")+"\n").contains(dependency.getProduct()+ " " +removeBuildNumberAndTrailingZeroes(dependency.getVersion())+"\n")) {
+							tempList.add(dependency);
+						} else if (dependency.isPatch() && !CMResources.PROPERTIES.getProperty("banner.patches.installed.versions").contains(CMDependency.removeBuildNumberFromPatch(dependency.getVersion()))) {
+							tempList.add(dependency);
 						} else {
-							CMPrint.print("\n"+temp.getProduct()+ " " +temp.getVersion()+" is already installed", Level.INFO);
+							CMPrint.print("\n"+dependency.getProduct()+ " " +dependency.getVersion()+" is already installed", Level.INFO);
 						}
 						continue;
 					}
-					temp = new CMUpgradeObject();
+					dependency = new CMUpgradeObject();
 					String productName = s.split(" ")[0];
 					String versionNumber = s.split(" ")[1];
 					// Patch rule, the same in createUpgradeObjects: a version with a lowercase
 					// letter and no dot, or containing "tcc" in any case, is a patch. Anything
 					// else is an upgrade.
 					if ((versionNumber.matches(".*[a-z].*") && !versionNumber.contains(".")) || versionNumber.toLowerCase().contains("tcc")) {
-						temp.setPatch();
+						dependency.setPatch();
 					} else {
-						temp.setUpgrade();
+						dependency.setUpgrade();
 					}
-					temp.setProduct(productName);
-					temp.setVersion(versionNumber);
+					dependency.setProduct(productName);
+					dependency.setVersion(versionNumber);
 					//Check if the temporary upgrade is already installed
-					if (temp.isUpgrade() && !(CMResources.PROPERTIES.getProperty("banner.upgrades.installed.versions")+"\n").contains(temp.getProduct()+ " " +removeBuildNumberAndTrailingZeroes(temp.getVersion())+"\n")) {
-						tempList.add(temp);
+					if (dependency.isUpgrade() && !(CMResources.PROPERTIES.getProperty("banner.upgrades.installed.versions")+"\n").contains(dependency.getProduct()+ " " +removeBuildNumberAndTrailingZeroes(dependency.getVersion())+"\n")) {
+						tempList.add(dependency);
 						// A dependency missing from the release map is built here and cached under
 						// "Product Version". Later lookups such as getRolledInto in
 						// getInstallOrder then find it. The dependency text must contain a space,
 						// or the split above throws.
-						upgradeObjects.put(productName + " " + versionNumber, temp);
-					} else if (temp.isPatch() && !CMResources.PROPERTIES.getProperty("banner.patches.installed.versions").contains(CMDependency.removeBuildNumberFromPatch(temp.getVersion()))) {
-						tempList.add(temp);
-						upgradeObjects.put(productName + " " + versionNumber, temp);
+						upgradeObjects.put(productName + " " + versionNumber, dependency);
+					} else if (dependency.isPatch() && !CMResources.PROPERTIES.getProperty("banner.patches.installed.versions").contains(CMDependency.removeBuildNumberFromPatch(dependency.getVersion()))) {
+						tempList.add(dependency);
+						upgradeObjects.put(productName + " " + versionNumber, dependency);
 					} else {
-						CMPrint.print("\n"+temp.getProduct()+ " " +temp.getVersion()+" is already installed", Level.INFO);
+						CMPrint.print("\n"+dependency.getProduct()+ " " +dependency.getVersion()+" is already installed", Level.INFO);
 					}
 				}
 			}
@@ -131,7 +131,7 @@ public class CMDependency {
 	}
 	/**
 	 * Get Ordered List of Upgrades and patches to be installed / gurposted to get to the requiredLevel
-	 * @param requiredLevel list demilted by new line where each line has Product Version demilted by space
+	 * @param requiredLevel list delimited by new line where each line has Product Version delimited by space
 	 * @return - ArrayList of the installOrder
 	 */
 	public ArrayList<String> getInstallOrder (String requiredLevel){
@@ -311,17 +311,17 @@ public class CMDependency {
 	}
 	
 	private String getVrrffdd (String product, String patchId){
-		//patchWithBuild - 1:actual patch without build id 2:optional dd digits 3:build id only
-		Pattern patchWithBuild = Pattern.compile("(.*_[a-z]+\\d\\d\\d\\d\\d(\\d\\d)?)_(.*)");
-		Matcher mat = patchWithBuild.matcher(patchId);
+		//patchAndBuild - 1:actual patch without build id 2:optional dd digits 3:build id only
+		Pattern patchAndBuild = Pattern.compile("(.*_[a-z]+\\d\\d\\d\\d\\d(\\d\\d)?)_(.*)");
+		Matcher mat = patchAndBuild.matcher(patchId);
 		String buildId = "";
 		if (mat.matches()){
 			patchId = mat.group(1);
 			if (!mat.group(3).trim().equals("")) buildId = mat.group(3).trim();
 		}
 		
-		String [] temp = patchId.split("_");
-		String tlaVrrffdd = temp[temp.length-1];
+		String [] parts = patchId.split("_");
+		String tlaVrrffdd = parts[parts.length-1];
 		Matcher m = CMDependency.tlaVrrffdd.matcher(tlaVrrffdd);
 		if (m.matches()){
 
@@ -633,7 +633,7 @@ public class CMDependency {
 		
 		//made temporary arraylist of required upgrade objects from available release list
 		String[] products = availReleases.split("\n");
-		String warnings = new String();
+		String warnings = "";
 		ArrayList<CMUpgradeObject> tempList = new ArrayList<CMUpgradeObject>();
 		
 		if (debugLevel!=null && debugLevel.equalsIgnoreCase("trace")) System.out.println("\nInitial available release list is \n" + availReleases);
