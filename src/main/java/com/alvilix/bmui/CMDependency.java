@@ -38,8 +38,8 @@ public class CMDependency {
 	 * @return - UpgradeObject for corresponding productVersion
 	 */
 	public CMUpgradeObject getUpgradeObject (String productVersion){
-		CMUpgradeObject temp = upgradeObjects.get(productVersion);
-		if (temp!=null)return temp;
+		CMUpgradeObject upgrade = upgradeObjects.get(productVersion);
+		if (upgrade!=null)return upgrade;
 		//search by version only if there is no space
 		else if (productVersion.indexOf(" ")==-1) { 
 			// Fallback for a bare version. Hashtable iteration order is unspecified, so when
@@ -124,8 +124,8 @@ public class CMDependency {
 		}
 		//Iterate in reverse and remove duplicates from the tempList and return in requiredUpgrades 
 		for (int i = tempList.size()-1 ; i>=0; i--) {
-			CMUpgradeObject temp = tempList.get(i);
-			if(!requiredUpgrades.contains(temp)) requiredUpgrades.add(temp);
+			CMUpgradeObject upgrade = tempList.get(i);
+			if(!requiredUpgrades.contains(upgrade)) requiredUpgrades.add(upgrade);
 		}
 		return requiredUpgrades;
 	}
@@ -422,18 +422,18 @@ public class CMDependency {
 					String rolledInto = objectDependentOn.getRolledInto(); 
 
 					for (int j = i+1; j<listOfUpgrades.size(); j++){
-						String temp = listOfUpgrades.get(j);
-						temp = temp.substring("INSTALL:".length());
+						String laterUpgrade = listOfUpgrades.get(j);
+						laterUpgrade = laterUpgrade.substring("INSTALL:".length());
 						// An upgrade dependency counts as met by a later entry that is the
 						// dependency itself, the upgrade it is rolled into, or any upgrade in its
 						// rolled-up chain. The entry is then moved to just after that later entry.
-						if (objectDependentOn.isUpgrade() && (temp.equals(rolledInto) || temp.equals(upgradeDependentOn) || ( objectDependentOn.getRolledUpgrade()!=null && (objectDependentOn.getRolledUpgrade().contains(temp))))) {
+						if (objectDependentOn.isUpgrade() && (laterUpgrade.equals(rolledInto) || laterUpgrade.equals(upgradeDependentOn) || ( objectDependentOn.getRolledUpgrade()!=null && (objectDependentOn.getRolledUpgrade().contains(laterUpgrade))))) {
 							listOfUpgrades.add(j+1, upgrade);
 							listOfUpgrades.remove(i);
 							// Each move restarts the whole scan from the first entry, so positions
 							// found earlier never go stale.
 							return resolveDependencies(listOfUpgrades);
-						} else if (objectDependentOn.isPatch() && upgradeDependentOn.indexOf(temp)!=-1) {
+						} else if (objectDependentOn.isPatch() && upgradeDependentOn.indexOf(laterUpgrade)!=-1) {
 							listOfUpgrades.add(j+1, upgrade);
 							listOfUpgrades.remove(i);
 							return resolveDependencies(listOfUpgrades);
