@@ -212,12 +212,11 @@ public class CMInstaller {
 				return 0;
 			}
 			CMProperties.copyFile(loginSql, origLoginSql);
-			Pattern passwordPattern = Pattern.compile("^\\s*define\\s+(.+_PASSWORD)\\s*=\\s*'([^']+)'\\s*$", Pattern.CASE_INSENSITIVE);
 			BufferedReader br = new BufferedReader(new FileReader(origLoginSql));
 			String outputLine = "";
 			String line;
 			while ((line = br.readLine()) != null) {
-				Matcher m = passwordPattern.matcher(line);
+				Matcher m = CMProperties.PASSWORD_DEFINE_PATTERN.matcher(line);
 				if (m.matches() && CMResources.PROPERTIES.getProperty("banner.login." + m.group(1)) != null) {
 					line = line.substring(0, m.start(2)) + CMResources.PROPERTIES.getProperty("banner.login." + m.group(1)) + line.substring(m.end(2));
 				}

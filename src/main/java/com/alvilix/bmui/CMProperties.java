@@ -48,6 +48,13 @@ public class CMProperties
     private String                propertyFile;
     private Hashtable<String, String> properties;
 
+    /**
+     * A "define <NAME>_PASSWORD = '<value>'" line of a login.sql file: group 1 is the key, group 2
+     * the value. The value cannot contain a single quote. The key match is case-insensitive but
+     * must end in _PASSWORD.
+     */
+    public static final Pattern PASSWORD_DEFINE_PATTERN = Pattern.compile("^\\s*define\\s+(.+_PASSWORD)\\s*=\\s*'([^']+)'\\s*$", Pattern.CASE_INSENSITIVE);
+
     public CMProperties(String filename)
     {
         propertyFile = filename;
@@ -189,13 +196,9 @@ public class CMProperties
         }
 
         ArrayList<String> alteredPasswords = new ArrayList<String>();
-        // The value cannot contain a single quote. The key match is case-insensitive but must end
-        // in _PASSWORD.
-        Pattern passwordPattern = Pattern.compile("^\\s*define\\s+(.+_PASSWORD)\\s*=\\s*'([^']+)'\\s*$", Pattern.CASE_INSENSITIVE);
-
         for (String line : lines)
         {
-            Matcher matcher = passwordPattern.matcher(line);
+            Matcher matcher = PASSWORD_DEFINE_PATTERN.matcher(line);
             if (matcher.matches())
             {
                 String key = matcher.group(1);
